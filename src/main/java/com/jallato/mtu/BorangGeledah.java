@@ -115,12 +115,12 @@ public class BorangGeledah extends AppCompatActivity {
 
         String pdfPath = Common.getAppPath(BorangGeledah.this);
 
-        if (new File(pdfPath).exists()) {
-            new File(pdfPath).delete();
+        if (new File(pdfPath, pdfName).exists()) {
+            new File(pdfPath, pdfName).delete();
         }
         File file = new File(pdfPath, pdfName);
 
-        // Throws FileNotFoundException if the target directory does not exist. That exception
+        // getAppPath has created the folder; a FileNotFoundException (storage not writable)
         // propagates to the click handler.
         OutputStream outputStream = new FileOutputStream(file);
         PdfWriter writer = new PdfWriter(outputStream);

@@ -601,10 +601,7 @@ public class MtuCard {
                                 try
                                 {
                                     this.green_card_nationality = (new String(mykadLib.MYKAD_Get_Field(21))).substring(0, 20);
-                                    // This key has a trailing space, while the exception path
-                                    // below writes it without the space. A caller looking up
-                                    // "GREEN_CARD_NATIONALITY" only finds the failure case.
-                                    obj.put("GREEN_CARD_NATIONALITY ", green_card_nationality);
+                                    obj.put("GREEN_CARD_NATIONALITY", green_card_nationality);
                                 }
                                 catch (Exception e){
                                     obj.put("GREEN_CARD_NATIONALITY", "EXCEPTION:" + e.getMessage());
@@ -1093,9 +1090,7 @@ public class MtuCard {
                                 /* Baby City */
                                 try
                                 {
-                                    // This local variable shadows the city field, so a MyKid read
-                                    // leaves this.city at whatever an earlier MyKad read set.
-                                    String city = (new String(mykadLib.MYKID_Get_Field(68))).substring(0, 25);
+                                    this.city = (new String(mykadLib.MYKID_Get_Field(68))).substring(0, 25);
                                     item_result[6] = 1;
                                     obj.put("City", city);
                                 }

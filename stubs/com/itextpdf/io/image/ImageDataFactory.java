@@ -1,0 +1,14 @@
+/*
+ * Replacement of the iText 7 layout calls that BorangGeledah makes (iText is not to be used here); the work is
+ * handed on to OpenPDF (com.github.librepdf:openpdf).
+ */
+package com.itextpdf.io.image;
+
+public final class ImageDataFactory {
+    private ImageDataFactory() {
+    }
+
+    public static ImageData create(byte[] bytes) {
+        return new ImageData(bytes);
+    }
+}
