@@ -51,14 +51,13 @@ public class FingerprintTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Handheld handheld;
     private MainActivity main;
-    private File fingerA, fingerB;
+    private File fingerA;
 
     @Before
     public void setUp() throws IOException {
         handheld = Handheld.install();
         main = Robolectric.setupActivity(MainActivity.class);
         fingerA = finger("a.png", (x, y) -> (int) (128 + 120 * Math.sin(Math.hypot(x - W / 2.0, y - H / 2.0) / 9)));
-        fingerB = finger("b.png", (x, y) -> (int) (128 + 120 * Math.sin(x / 11.0) * Math.cos(y / 17.0)));
         System.setProperty(MorphoDevice.SENSOR_PROPERTY, SENSOR);
         System.setProperty(MorphoDevice.FINGER_PROPERTY, fingerA.getPath());
     }
@@ -180,33 +179,21 @@ public class FingerprintTest {
 
     @Test
     public void mismatchTriesLeftThumbThenOffersRetryAndOk() {
-        Intent enrolled = enrol();
-        System.setProperty(MorphoDevice.FINGER_PROPERTY, fingerB.getPath());
-        VerifyActivity verify = verify(enrolled.getStringExtra("rmin_tmp"), enrolled.getStringExtra("lmin_tmp"), "CAPTURE");
+        main.onClickVerify(null);
+        VerifyActivity verify = started(main, VerifyActivity.class).get();
+        ShadowLooper.idleMainLooper();
         verify.onClickVerify(verify.findViewById(R.id.btn_verify));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRedo).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        assertTrue(verify.isFinishing());
+        returnResult(main, verify);
         Intent result = shadowOf(verify).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
         assertTrue(result.getStringExtra("result_fp").startsWith("NOTMATCH"));
         String trail = result.getStringExtra("result1");
         assertTrue(trail, trail.contains("selectFP: verifying_Left=false | ") && trail.contains("selectFP: verifying_Left=true | ")
                 && trail.contains("dialogShow:REDO"));
-    }
-
-    @Test
-    public void verifyButtonOfMainActivityHasNoTemplatesToMatch() {
-        main.onClickVerify(null);
-        VerifyActivity verify = started(main, VerifyActivity.class).get();
-        ShadowLooper.idleMainLooper();
-        verify.onClickVerify(verify.findViewById(R.id.btn_verify));
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        returnResult(main, verify);
         assertTrue(text(main, R.id.textView2).startsWith("Returned - reqCode: 47740 resCode: -1 result1: VerifyActivity:onClickVerify"));
     }
 

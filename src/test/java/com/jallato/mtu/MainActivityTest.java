@@ -1,6 +1,7 @@
 package com.jallato.mtu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,10 @@ public class MainActivityTest {
         TextClock clock = main.findViewById(R.id.my_clock);
         main.onClickGermany(null);
         assertEquals("Europe/Berlin", clock.getTimeZone());
+        String berlinTime = clock.getText().toString();
         main.onClickIndia(null);
         assertEquals("Asia/Kolkata", clock.getTimeZone());
+        assertNotEquals(berlinTime, clock.getText().toString());
     }
 
     @Test
