@@ -274,7 +274,7 @@ public class FingerprintTest {
         capture.onClickCapture(capture.findViewById(R.id.btn_capture));
         click(alertSaying("KANAN' di pengimbas"), DialogInterface.BUTTON_NEUTRAL);
         waitUntil(() -> text(capture, R.id.btn_capture).equals("Mula Imbasan"));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "testmtu_R.iso-fmr").exists());
+        assertFalse(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("telah didaftarkan"));
 
         VerifyActivity verify = verify("", "", "CAPTURE");
         verify.onClickVerify(verify.findViewById(R.id.btn_verify));
