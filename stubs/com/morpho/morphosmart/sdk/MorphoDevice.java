@@ -76,7 +76,6 @@ public class MorphoDevice {
         if (ret == 0) {
             Template template = new Template();
             template.setData(template(image));
-            template.setTemplateType(templateType);
             templateList.putTemplate(template);
         }
         return ret;

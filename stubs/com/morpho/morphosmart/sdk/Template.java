@@ -6,7 +6,6 @@ package com.morpho.morphosmart.sdk;
 
 public class Template {
     private byte[] data;
-    private TemplateType templateType;
 
     public void setData(byte[] data) {
         this.data = data;
@@ -16,7 +15,7 @@ public class Template {
         return data;
     }
 
+    /** The stand-in's templates have one form whatever their type, so the type is not kept. */
     public void setTemplateType(TemplateType templateType) {
-        this.templateType = templateType;
     }
 }

@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
-import java.util.function.IntBinaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
@@ -51,15 +50,13 @@ public class FingerprintTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Handheld handheld;
     private MainActivity main;
-    private File fingerA;
 
     @Before
     public void setUp() throws IOException {
         handheld = Handheld.install();
         main = Robolectric.setupActivity(MainActivity.class);
-        fingerA = finger("a.png", (x, y) -> (int) (128 + 120 * Math.sin(Math.hypot(x - W / 2.0, y - H / 2.0) / 9)));
         System.setProperty(MorphoDevice.SENSOR_PROPERTY, SENSOR);
-        System.setProperty(MorphoDevice.FINGER_PROPERTY, fingerA.getPath());
+        System.setProperty(MorphoDevice.FINGER_PROPERTY, finger().getPath());
     }
 
     @After
@@ -68,15 +65,16 @@ public class FingerprintTest {
         System.clearProperty(MorphoDevice.FINGER_PROPERTY);
     }
 
-    private File finger(String name, IntBinaryOperator grey) throws IOException {
+    /** A finger image of rings round its centre. */
+    private File finger() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
-                int g = grey.applyAsInt(x, y);
+                int g = (int) (128 + 120 * Math.sin(Math.hypot(x - W / 2.0, y - H / 2.0) / 9));
                 bitmap.setPixel(x, y, 0xFF000000 | g << 16 | g << 8 | g);
             }
         }
-        File file = tmp.newFile(name);
+        File file = tmp.newFile("finger.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
