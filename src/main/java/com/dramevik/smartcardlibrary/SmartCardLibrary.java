@@ -71,7 +71,7 @@ public class SmartCardLibrary {
     private static final byte READER_EXTAPDU_MIDDLE = 3;
     private static final byte READER_EXTAPDU_EMPTY = 16;
     private static final int READER_MAX_SEND_BUFFER = 65544;
-    private AtomicInteger mCardState = null;
+    private AtomicInteger mCardState = new AtomicInteger(CARD_UNKNOWN_STATE);
     /**
      * Type of reader to be select
      * <p>
@@ -184,9 +184,11 @@ public class SmartCardLibrary {
 
         Log.d(TAG, "Application disconnect");
 
-        // Unbinding happens only while bound or open; the state is reset here as well, because
-        // onServiceDisconnected is not called for an unbind the app starts itself.
+        // Unbinding happens only while bound or open, and the reading thread of a reader left
+        // open is stopped; the state is reset here as well, because onServiceDisconnected is not
+        // called for an unbind the app starts itself.
         if (mReaderState != READER_STATE_NOTBOUND) {
+            stopReadingThread();
             mCtx.unbindService(serviceReader);
             mReaderState = READER_STATE_NOTBOUND;
         }
@@ -305,8 +307,8 @@ public class SmartCardLibrary {
             try {
                 do {
                     // Each time extension request multiplies the next wait by b2, e.g. a 1000 ms
-                    // timeout and b2 = 3 give a 3000 ms wait; b2 is a signed byte, so values above
-                    // 0x7F give a negative wait.
+                    // timeout and b2 = 3 give a 3000 ms wait; b2 is read unsigned, and 0 counts
+                    // as 1.
                     res = mReadingQueue.poll((readerTimeoutMs * BlockWaitingTimeMultiplier), TimeUnit.MILLISECONDS);
                     // A null from poll means the timeout elapsed with no frame queued.
                     if (res == null) {
@@ -321,7 +323,7 @@ public class SmartCardLibrary {
                     if (res.timeExtensionRequest == false)
                         break;
 
-                    BlockWaitingTimeMultiplier = res.b2;
+                    BlockWaitingTimeMultiplier = Math.max(1, res.b2 & 0xFF);
 
                 } while (true);
             } catch (InterruptedException e) {
@@ -384,6 +386,11 @@ public class SmartCardLibrary {
             }
 
             res = readFrame(readerTimeoutMs);
+            // Without an answer in time none is expected any more, so a late one is dropped and
+            // not taken for the next command's answer.
+            if (res == null) {
+                mExpectingAnswer.set(false);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1245,15 +1252,14 @@ public class SmartCardLibrary {
         public void onSlotStatusChanged(boolean cardPresent);
     }
 
-    private synchronized int getSlotStatus() {
-        // Throws NullPointerException if no slot status has been set yet, because mCardState is
-        // created lazily in setSlotStatus.
+    private int getSlotStatus() {
+        // CARD_UNKNOWN_STATE until a slot status has been set. Not synchronized on this instance,
+        // because the reading thread sets the status while close holds that lock and waits for it.
         return mCardState.get();
     }
 
-    private synchronized void setSlotStatus(int newState) {
-        // The state holder is created on the first status update; this is synchronized so two
-        // threads cannot both create it.
+    private void setSlotStatus(int newState) {
+        // The state holder is created with the instance, and as an AtomicInteger it needs no lock.
         if (mCardState == null)
             mCardState = new AtomicInteger();
 

@@ -93,6 +93,7 @@ public class BorangGeledah extends AppCompatActivity {
                     }
                 } catch (FileNotFoundException | JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(BorangGeledah.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -350,8 +351,8 @@ public class BorangGeledah extends AppCompatActivity {
 
 
             table5.addCell(new Cell().add(new Paragraph(bilCount)).setTextAlignment(TextAlignment.CENTER).setFontSize(13));
-            table5.addCell(new Cell().add(new Paragraph(tempat)).setTextAlignment(TextAlignment.CENTER).setFontSize(13));
             table5.addCell(new Cell().add(new Paragraph(butir)).setTextAlignment(TextAlignment.CENTER).setFontSize(13));
+            table5.addCell(new Cell().add(new Paragraph(tempat)).setTextAlignment(TextAlignment.CENTER).setFontSize(13));
             table5.addCell(new Cell().add(new Paragraph(barang)).setTextAlignment(TextAlignment.CENTER).setFontSize(13));
             countTableRow = countTableRow + 1;
             System.out.println("count" + countTableRow);

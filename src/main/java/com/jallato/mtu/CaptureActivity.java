@@ -21,7 +21,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Base64;
@@ -366,7 +365,7 @@ public class CaptureActivity extends AppCompatActivity{
 
             finish();
 		}
-		return morphoDevice;
+		return ret == 0 && nbUsbDevice == 1 ? morphoDevice : null;
 	}
 
 	public MorphoDevice closeMorphoDevice(MorphoDevice md)
@@ -391,6 +390,9 @@ public class CaptureActivity extends AppCompatActivity{
 		if (morphoDevice == null){
 			morphoDevice = initMorphoDevice();
 			deviceIsSet = true;
+		}
+		if (morphoDevice == null) {
+			return;
 		}
 
 		Log.d(TAG, "morphoDeviceCapture");
@@ -482,7 +484,7 @@ public class CaptureActivity extends AppCompatActivity{
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 								sdf.format(new Date());
 
-								File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+								File root = getFilesDir();
 
 								if (!FPRight) {
                                     rmin_tmp64 = "";
@@ -574,7 +576,7 @@ public class CaptureActivity extends AppCompatActivity{
 
 
                                                                     logProcess += "[BASE64R]";
-																	rmin_wsq64 = Base64.encodeToString(bitmap_wsq_right_val, Base64.NO_WRAP);
+																	rmin_wsq64 = bitmap_wsq_right_val == null ? "" : Base64.encodeToString(bitmap_wsq_right_val, Base64.NO_WRAP);
 
 																} catch (final IOException ioe) {
 																	logProcess += "[ENCODING-ERR]" + ioe.getMessage();
@@ -614,8 +616,10 @@ public class CaptureActivity extends AppCompatActivity{
 
 															} catch (FileNotFoundException e) {
 																Log.e(TAG, "Cannot write in " + filename + " " + e.getMessage());
+																result_tv.setText("Cannot write in " + filename);
                                                             } catch (IOException e) {
 																Log.e(TAG, "FileOutputStream : " + e.getMessage());
+																result_tv.setText("FileOutputStream : " + e.getMessage());
 															}
 														}
 													});
@@ -717,7 +721,7 @@ public class CaptureActivity extends AppCompatActivity{
 																	}
 
 																	logProcess += "[BASE64L]";
-																	lmin_wsq64 = Base64.encodeToString(bitmap_wsq_left_val, Base64.NO_WRAP);
+																	lmin_wsq64 = bitmap_wsq_left_val == null ? "" : Base64.encodeToString(bitmap_wsq_left_val, Base64.NO_WRAP);
 
 																} catch (final IOException ioe) {
 																	logProcess += "[ENCODING-ERR]" + ioe.getMessage();
@@ -839,6 +843,9 @@ public class CaptureActivity extends AppCompatActivity{
 			morphoDevice = initMorphoDevice();
 			deviceIsSet = true;
 		}
+		if (morphoDevice == null) {
+			return;
+		}
 
 		Log.d(TAG, "morphoDeviceVerify");
 
@@ -957,7 +964,7 @@ public class CaptureActivity extends AppCompatActivity{
 
 	public void selectFile(String userId)
 	{
-		File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+		File root = getFilesDir();
 		list.clear();
 		fileList.clear();
 		getfile(root);

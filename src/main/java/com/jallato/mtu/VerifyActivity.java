@@ -167,7 +167,7 @@ public class VerifyActivity extends AppCompatActivity {
         // CBM mode never verifies. It only reads the connected sensor's name into "cbmid", returns
         // RESULT_OK and closes. The sensor name is empty when USB enumeration fails or the device
         // count is not exactly one.
-        if(param_mode.equalsIgnoreCase("CBM")){
+        if("CBM".equalsIgnoreCase(param_mode)){
             // VERIFY CBM
             cbm_id = getCBM();
             returnIntent.putExtra("cbmid", cbm_id);
@@ -398,7 +398,7 @@ public class VerifyActivity extends AppCompatActivity {
 
     /**
      * Initialize Morpho Sensor Device
-     * @return
+     * @return the opened sensor, or null when no single sensor could be opened
      */
     public MorphoDevice initMorphoDevice()
     {
@@ -502,7 +502,7 @@ public class VerifyActivity extends AppCompatActivity {
             finish();
         }
 
-        return morphoDevice;
+        return ret == 0 && nbUsbDevice == 1 ? morphoDevice : null;
     }
 
     /**
@@ -533,10 +533,14 @@ public class VerifyActivity extends AppCompatActivity {
         trackActivity += "morphoDeviceVerify() | ";
 
         // The device is opened lazily on the first attempt and reused for later attempts, until
-        // onPause or a stop press closes it and resets it to null.
+        // onPause or a stop press closes it and resets it to null. Without an opened sensor no
+        // attempt starts.
         if (morphoDevice == null) {
             morphoDevice = initMorphoDevice();
             deviceIsSet = true;
+        }
+        if (morphoDevice == null) {
+            return;
         }
 
         Thread commandThread = new Thread(new Runnable() {
@@ -547,6 +551,7 @@ public class VerifyActivity extends AppCompatActivity {
                 trackActivity += "morphoDeviceVerify:run() | ";
 
                 String match = "";
+                boolean leftStarted = false;
                 int timeOut = 30;
                 int far = 5;
                 Coder coder = Coder.MORPHO_MSO_V9_CODER;
@@ -569,7 +574,7 @@ public class VerifyActivity extends AppCompatActivity {
                     template.setTemplateType(TemplateType.MORPHO_PK_ISO_FMR);
                     // MYKAD mode overrides the ISO FMR template type for both thumbs. Every other
                     // mode keeps ISO FMR.
-                    if(param_mode.equalsIgnoreCase("MYKAD")) {
+                    if("MYKAD".equalsIgnoreCase(param_mode)) {
                         template.setTemplateType(TemplateType.MORPHO_PK_MAT_NORM);
                     }
                     templateList.putTemplate(template);
@@ -578,7 +583,7 @@ public class VerifyActivity extends AppCompatActivity {
                     template = new Template();
                     template.setData(byte_lmin);
                     template.setTemplateType(TemplateType.MORPHO_PK_ISO_FMR);
-                    if(param_mode.equalsIgnoreCase("MYKAD")) {
+                    if("MYKAD".equalsIgnoreCase(param_mode)) {
                         template.setTemplateType(TemplateType.MORPHO_PK_MAT_NORM);
                     }
                     templateList.putTemplate(template);
@@ -643,8 +648,10 @@ public class VerifyActivity extends AppCompatActivity {
                                 verifying_Left = true;
                                 // This nested call starts another worker thread from inside this
                                 // one, so the remaining steps of this thread still run afterwards.
-                                selectFP();
+                                // count is raised first, so the new thread sees 2.
                                 count++;
+                                selectFP();
+                                leftStarted = true;
                             } else {
                                 count++;
                                 trackActivity += "morphoDeviceVerify:ret=" + err + " count=" + count + " | ";
@@ -751,10 +758,12 @@ public class VerifyActivity extends AppCompatActivity {
                     });
                 }
 
-                // This final block runs after every attempt, whatever its outcome. It clears the
+                // This final block runs after every attempt, whatever its outcome. Unless this
+                // attempt started the left thumb's, whose own final block does it, it clears the
                 // verifying flag and the keep-screen-on flag, and restores the start label on the
                 // button.
                 final String finalMatch = match;
+                final boolean finalLeftStarted = leftStarted;
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -762,9 +771,11 @@ public class VerifyActivity extends AppCompatActivity {
 
                         trackActivity += "morphoDeviceVerify:finalMatch | ";
 
-                        verifying = false;
-                        rootView.setKeepScreenOn(false);
-                        status_tv.setText(" ");
+                        if (!finalLeftStarted) {
+                            verifying = false;
+                            rootView.setKeepScreenOn(false);
+                            status_tv.setText(" ");
+                        }
                         result_tv.setText(finalMatch);
 
                         // Only the second consecutive mismatch reaches count 3, so the failure
@@ -779,7 +790,9 @@ public class VerifyActivity extends AppCompatActivity {
                             dialogShow();
                         }
 
-                        verify_bt.setText("Mula Padanan");
+                        if (!finalLeftStarted) {
+                            verify_bt.setText("Mula Padanan");
+                        }
                     }
                 });
 

@@ -112,10 +112,33 @@ public class SmartCardLibraryTest {
         LinkedBlockingQueue<Boolean> events = new LinkedBlockingQueue<>();
         reader.registerSlotStatusCallback(events::add);
         openReader();
-        handheld.cardReader.insertCard(card);
-        assertEquals(Boolean.TRUE, events.poll(5, TimeUnit.SECONDS));
+        // close holds this lock while it waits for the reading thread to end
+        synchronized (reader) {
+            handheld.cardReader.insertCard(card);
+            assertEquals(Boolean.TRUE, events.poll(5, TimeUnit.SECONDS));
+        }
         handheld.cardReader.removeCard();
         assertEquals(Boolean.FALSE, events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anAnswerAfterTheTimeoutIsNotTakenForTheNextCommand() throws Exception {
+        LinkedBlockingQueue<Boolean> events = new LinkedBlockingQueue<>();
+        reader.registerSlotStatusCallback(present -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            events.add(present);
+        });
+        openReader();
+        // the reading thread is in the callback while the slot status answer waits past the timeout
+        handheld.cardReader.insertCard(card);
+        assertEquals(-1, reader.isSlotEmpty());
+        assertEquals(Boolean.TRUE, events.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        assertEquals(MtuCardTest.ATR, convertBytesToHex(reader.powerOnCard()));
     }
 
     @Test

@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.itextpdf.kernel.pdf.PdfDocument;
+import com.itextpdf.kernel.pdf.PdfWriter;
+import com.itextpdf.layout.Document;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +78,18 @@ public class BorangGeledahTest {
         File printed = tmp.newFile("printed.pdf");
         assertTrue(PrintFramework.printTo(printed));
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(printed.toPath()));
+    }
+
+    @Test
+    public void tableRowsFollowTheHeaderColumns() throws Exception {
+        File out = tmp.newFile("table.pdf");
+        Document document = new Document(new PdfDocument(new PdfWriter(new FileOutputStream(out))));
+        Method addTable = BorangGeledah.class.getDeclaredMethod("addTable", Document.class, JSONArray.class);
+        addTable.setAccessible(true);
+        addTable.invoke(borang, document, new JSONArray().put(new JSONObject().put("butir", "PISAU").put("tempat", "DAPUR").put("barang", "B1")));
+        document.close();
+        String text = normalized(new PdfTextExtractor(new PdfReader(out.getPath())).getTextFromPage(1));
+        assertTrue(text, text.contains("Butir-butir barang / dokumen yang diambil Tempat dijumpai") && text.contains("1 PISAU DAPUR B1"));
     }
 
     @Test

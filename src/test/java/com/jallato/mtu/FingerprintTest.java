@@ -4,6 +4,7 @@ import static com.jallato.mtu.MainActivityTest.returnResult;
 import static com.jallato.mtu.MainActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,6 +100,16 @@ public class FingerprintTest {
         }
     }
 
+    /** Gives a worker thread that the step may have started time to show what it does. */
+    private static void settle() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private static AlertDialog alertSaying(String text) {
         waitUntil(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -119,14 +130,23 @@ public class FingerprintTest {
         return capture;
     }
 
-    /** Enrols both thumbs of the finger on the sensor through MainActivity's capture button; returns the result. */
-    private Intent enrol() {
-        CaptureActivity capture = captureFromMain();
+    /** Captures the right thumb and confirms it. */
+    private static void captureRight(CaptureActivity capture) {
         capture.onClickCapture(capture.findViewById(R.id.btn_capture));
         click(alertSaying("KANAN' di pengimbas"), DialogInterface.BUTTON_NEUTRAL);
         click(alertSaying("KANAN telah didaftarkan"), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void enrolBoth(CaptureActivity capture) {
+        captureRight(capture);
         click(alertSaying("KIRI' di pengimbas"), DialogInterface.BUTTON_NEUTRAL);
         click(alertSaying("KIRI telah didaftarkan"), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Enrols both thumbs of the finger on the sensor through MainActivity's capture button; returns the result. */
+    private Intent enrol() {
+        CaptureActivity capture = captureFromMain();
+        enrolBoth(capture);
         returnResult(main, capture);
         Bitmap shown = ((BitmapDrawable) ((ImageView) capture.findViewById(R.id.iv_fpImg)).getDrawable()).getBitmap();
         assertEquals(W, shown.getWidth());
@@ -153,10 +173,38 @@ public class FingerprintTest {
             assertFalse(key, result.getStringExtra(key).isEmpty());
         }
         assertEquals("123456789012X", result.getStringExtra("nric"));
-        File root = Environment.getExternalStorageDirectory();
         for (String file : new String[]{"testmtu_R.iso-fmr", "testmtu_R.png", "testmtu_R.wsq", "testmtu_L.iso-fmr", "testmtu_L.png", "testmtu_L.wsq"}) {
-            assertTrue(file, new File(root, file).length() > 0);
+            assertTrue(file, new File(main.getFilesDir(), file).length() > 0);
+            assertFalse(file, new File(Environment.getExternalStorageDirectory(), file).exists());
         }
+    }
+
+    /** An encoder that gives no WSQ data. */
+    public static class NoWsqCaptureActivity extends CaptureActivity {
+        @Override
+        public byte[] wsqEncoder(Bitmap bmp) {
+            return null;
+        }
+    }
+
+    @Test
+    public void enrolmentGoesOnWithoutWsqData() {
+        CaptureActivity capture = Robolectric.buildActivity(NoWsqCaptureActivity.class,
+                new Intent().putExtra("nric", "123456789012X")).setup().get();
+        enrolBoth(capture);
+        Intent result = shadowOf(capture).getResultIntent();
+        assertEquals("CaptureActivity:morphoDeviceCapture", result.getStringExtra("result1"));
+        assertEquals("", result.getStringExtra("rmin_wsq") + result.getStringExtra("lmin_wsq"));
+        assertFalse(result.getStringExtra("lmin_tmp").isEmpty());
+    }
+
+    @Test
+    public void aRightThumbThatCannotBeSavedIsReported() {
+        assertTrue(new File(main.getFilesDir(), "testmtu_R.iso-fmr").mkdirs());
+        CaptureActivity capture = captureFromMain();
+        captureRight(capture);
+        assertTrue(text(capture, R.id.tv_result).startsWith("Cannot write in"));
+        assertEquals("Mula Imbasan", text(capture, R.id.btn_capture));
     }
 
     @Test
@@ -181,6 +229,9 @@ public class FingerprintTest {
         VerifyActivity verify = started(main, VerifyActivity.class).get();
         ShadowLooper.idleMainLooper();
         verify.onClickVerify(verify.findViewById(R.id.btn_verify));
+        // The right thumb's attempt ends while the left thumb's runs: the button still stops it.
+        waitUntil(() -> text(verify, R.id.tv_result).equals("Cap Jari Tidak Sepadan"));
+        assertEquals(verify.getString(R.string.stop), text(verify, R.id.btn_verify));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnRedo).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -233,6 +284,8 @@ public class FingerprintTest {
         assertTrue(verify.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(verify).getResultCode());
         assertTrue(shadowOf(verify).getResultIntent().getStringExtra("result1").startsWith("VerifyActivity:MORPHO INIT ERROR"));
+        settle();
+        assertNotEquals("Peranti Tidak Ditemui", text(verify, R.id.tv_result));
     }
 
     private boolean noAccessShownOnResume() {
@@ -282,10 +335,12 @@ public class FingerprintTest {
     }
 
     @Test
-    public void noFingerOnTheSensorTimesOut() {
+    public void noFingerOnTheSensorTimesOutWithOrWithoutAMode() {
         System.clearProperty(MorphoDevice.FINGER_PROPERTY);
-        VerifyActivity verify = verify("", "", "CAPTURE");
-        verify.onClickVerify(verify.findViewById(R.id.btn_verify));
-        waitUntil(() -> text(verify, R.id.tv_result).equals("Proses Padanan Gagal (timeout)"));
+        for (String mode : new String[]{"CAPTURE", null}) {
+            VerifyActivity verify = verify("", "", mode);
+            verify.onClickVerify(verify.findViewById(R.id.btn_verify));
+            waitUntil(() -> text(verify, R.id.tv_result).equals("Proses Padanan Gagal (timeout)"));
+        }
     }
 }

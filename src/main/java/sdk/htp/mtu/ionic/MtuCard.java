@@ -116,11 +116,12 @@ public class MtuCard {
     }
 
     /**
-     * Runs SAM activation and then the card read on the calling thread. obj is not cleared between
-     * calls, so keys from an earlier read stay unless they are overwritten.
+     * Runs SAM activation and then the card read on the calling thread. obj starts empty on each
+     * call, so it holds only this read's keys.
      */
     public String readCard(int readMode, String cbmid) {
         processMessage = "";
+        obj = new JSONObject();
         updatemessage("readCard()...", 0);
         // Both reader connections are opened up front. read_SAM then closes the user reader before
         // using the SAM reader.
@@ -351,10 +352,7 @@ public class MtuCard {
                                     obj.put("MYKAD_VER", String.valueOf(by_mykad_type[0])+ ": Invalid MYKAD 2");
                                 }
                             } else {
-                                // by_mykad_type is null on this branch, so indexing it throws
-                                // NullPointerException and the catch below records "MYKAD
-                                // EXCEPTION" in place of this text.
-                                obj.put("MYKAD_VER", String.valueOf(by_mykad_type[0])+ ": Invalid MYKAD 3");
+                                obj.put("MYKAD_VER", String.valueOf(by_mykad_type)+ ": Invalid MYKAD 3");
                             }
                         }
                         catch (Exception cc){
@@ -918,9 +916,7 @@ public class MtuCard {
                                     obj.put("MYKID_JPN_CardVer", String.valueOf(by_mykad_type[0])+ ": Invalid MYKID 2");
                                 }
                             } else {
-                                // by_mykad_type is null on this branch, so this line throws and
-                                // the outer catch writes "MYKID EXCEPTION" in place of this text.
-                                obj.put("MYKID_JPN_CardVer", String.valueOf(by_mykad_type[0])+ ": Invalid MYKID 3");
+                                obj.put("MYKID_JPN_CardVer", String.valueOf(by_mykad_type)+ ": Invalid MYKID 3");
                             }
                         }
                         catch (Exception cc){
@@ -1494,11 +1490,7 @@ public class MtuCard {
         // Every exception is discarded here, including InterruptedException, so the thread's
         // interrupt flag is not restored and callers never learn that a delay was cut short.
         try {
-            // wait(ms) needs this object's monitor, and delay_sub is not synchronized, so called
-            // from the methods here it throws IllegalMonitorStateException at once and the catch
-            // swallows it. None of the "delay_sub(1000)" calls in this class actually pause; a
-            // real pause between reader steps needs a different call.
-            wait(ms);
+            Thread.sleep(ms);
         } catch (Exception e) {
 
         }

@@ -2,6 +2,7 @@ package sdk.htp.mtu.ionic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -90,8 +91,11 @@ public class MtuCardTest {
                 IntStream.concat(IntStream.rangeClosed(2, 33), IntStream.of(300)), fields));
 
         MtuCard mtuCard = boundMtuCard();
+        long start = System.currentTimeMillis();
         String log = mtuCard.readCard(1, "CBM-E3 1234567");
 
+        // the reader steps pause between them
+        assertTrue(System.currentTimeMillis() - start >= 1000);
         assertTrue(log, log.contains("Activation_SAM_Card --- Berjaya") && log.contains("Baca MYKAD --- Berjaya"));
         JSONObject obj = mtuCard.obj;
         assertEquals("850101145678", obj.getString("IC"));
@@ -113,6 +117,10 @@ public class MtuCardTest {
         assertArrayEquals(lmin, Base64.decode(obj.getString("LMIN64"), Base64.DEFAULT));
         assertEquals("850101145678", mtuCard.ic);
         assertEquals("SUBANG JAYA", mtuCard.city.trim());
+
+        handheld.cardReader.removeCard();
+        mtuCard.readCard(1, "CBM-E3 1234567");
+        assertFalse(mtuCard.obj.has("IC"));
     }
 
     @Test
