@@ -71,7 +71,7 @@ public class SmartCardLibrary {
     private static final byte READER_EXTAPDU_MIDDLE = 3;
     private static final byte READER_EXTAPDU_EMPTY = 16;
     private static final int READER_MAX_SEND_BUFFER = 65544;
-    private AtomicInteger mCardState = new AtomicInteger(CARD_UNKNOWN_STATE);
+    private final AtomicInteger mCardState = new AtomicInteger(CARD_UNKNOWN_STATE);
     /**
      * Type of reader to be select
      * <p>
@@ -1260,9 +1260,6 @@ public class SmartCardLibrary {
 
     private void setSlotStatus(int newState) {
         // The state holder is created with the instance, and as an AtomicInteger it needs no lock.
-        if (mCardState == null)
-            mCardState = new AtomicInteger();
-
         mCardState.set(newState);
         Log.d(TAG, "New slot status: " + newState);
     }
