@@ -121,7 +121,7 @@ public class CaptureActivity extends AppCompatActivity{
 
 		setContentView(R.layout.activity_capture);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
 		title_tv = toolbar.findViewById(R.id.action_bar_title);
 		getSupportActionBar();
@@ -131,14 +131,14 @@ public class CaptureActivity extends AppCompatActivity{
 		}
 
 		rootView = findViewById(android.R.id.content).getRootView();
-		capture_bt = (AppCompatButton) findViewById(R.id.btn_capture);
-		saveEnroll_bt = (AppCompatButton) findViewById(R.id.btn_capture);
-		progressBar = (ProgressBar)findViewById(R.id.progressbar);
-		status_tv = (AppCompatTextView) findViewById(R.id.tv_status);
-		result_tv = (AppCompatTextView) findViewById(R.id.tv_result);
-		label_tv = (TextView) findViewById(R.id.textView2);
-		nric_tv  = (TextView) findViewById(R.id.textView3);
-		img1 = (ImageView) findViewById(R.id.iv_fpImg);
+		capture_bt = findViewById(R.id.btn_capture);
+		saveEnroll_bt = findViewById(R.id.btn_capture);
+		progressBar = findViewById(R.id.progressbar);
+		status_tv = findViewById(R.id.tv_status);
+		result_tv = findViewById(R.id.tv_result);
+		label_tv = findViewById(R.id.textView2);
+		nric_tv  = findViewById(R.id.textView3);
+		img1 = findViewById(R.id.iv_fpImg);
 
         capture_bt.setText("Mula Imbas");
         getParseExtras();
@@ -180,7 +180,7 @@ public class CaptureActivity extends AppCompatActivity{
 
             boolean fpPower = getFingerprintSensorState();
             if(! fpPower) {
-                final android.app.AlertDialog alertDialog = new AlertDialog.Builder(rootView.getContext()).create();
+                final AlertDialog alertDialog = new AlertDialog.Builder(rootView.getContext()).create();
 
                 alertDialog.setCancelable(false);
                 alertDialog.setTitle(R.string.app_name);
@@ -227,7 +227,7 @@ public class CaptureActivity extends AppCompatActivity{
 		if(!FPRight) {
 				label_tv.setText("Letakkan Ibu Jari KANAN di pengimbas:");
 
-				final android.app.AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+				final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
 				alertDialog.setCancelable(false);
 				alertDialog.setTitle("MTU SDK");
@@ -274,7 +274,7 @@ public class CaptureActivity extends AppCompatActivity{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						final android.app.AlertDialog alertDialog = new AlertDialog.Builder(rootView.getContext()).create();
+						final AlertDialog alertDialog = new AlertDialog.Builder(rootView.getContext()).create();
 
 						alertDialog.setCancelable(false);
 						alertDialog.setTitle("MTU SDK");
@@ -512,7 +512,7 @@ public class CaptureActivity extends AppCompatActivity{
 										@Override
 										public void run() {
 
-											final android.app.AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
+											final AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
 											builder.setTitle("MTU SDK");
 											builder.setCancelable(false);
 											builder.setMessage(finalAlertMessage);
@@ -586,7 +586,7 @@ public class CaptureActivity extends AppCompatActivity{
 
                                                                 label_tv.setText("Letakkan Ibu Jari KIRI di pengimbas:");
 
-                                                                final android.app.AlertDialog alertDialog = new AlertDialog.Builder(rootView.getContext()).create();
+                                                                final AlertDialog alertDialog = new AlertDialog.Builder(rootView.getContext()).create();
 
                                                                 alertDialog.setCancelable(false);
                                                                 alertDialog.setTitle(R.string.app_name);
@@ -655,7 +655,7 @@ public class CaptureActivity extends AppCompatActivity{
 										@Override
 										public void run() {
 
-											final android.app.AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
+											final AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
 											builder.setTitle("MTU SDK");
 											builder.setCancelable(false);
 											builder.setMessage(finalAlertMessage);

@@ -107,7 +107,7 @@ public class VerifyActivity extends AppCompatActivity {
 
         trackActivity += "onCreate() | ";
         //toolbar menu
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         title_tv = toolbar.findViewById(R.id.action_bar_title);
 
         ActionBar actionBar = getSupportActionBar();
@@ -122,12 +122,12 @@ public class VerifyActivity extends AppCompatActivity {
 
         //VIEW & BUTTON
         rootView = findViewById(android.R.id.content).getRootView();
-        verify_bt = (AppCompatButton) findViewById(R.id.btn_verify);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        verify_bt = findViewById(R.id.btn_verify);
+        progressBar = findViewById(R.id.progressbar);
 
-        status_tv = (AppCompatTextView) findViewById(R.id.tv_status);
-        result_tv = (AppCompatTextView) findViewById(R.id.tv_result);
-        view2_tv = (TextView) findViewById(R.id.textView2);
+        status_tv = findViewById(R.id.tv_status);
+        result_tv = findViewById(R.id.tv_result);
+        view2_tv = findViewById(R.id.textView2);
 
         dialog = new Dialog(this);
 
