@@ -448,24 +448,24 @@ public class CaptureActivity extends AppCompatActivity{
 
 						if (ret != 0)
 						{
-							final char[] err;
+							final String err;
 							if (ret == -19) { //timeout
-								err = "Capture failed : timeout".toCharArray();
+								err = "Capture failed : timeout";
 							}
 							else if (ret == -26) { //abort
-								err = "Capture aborted".toCharArray();
+								err = "Capture aborted";
 							}
 							else if (ret == -72) { //device not available
-								err = "Device is not available".toCharArray();
+								err = "Device is not available";
 							}
 							else {
-								err = ("Error code is " + ret).toCharArray();
+								err = "Error code is " + ret;
 							}
 
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									showToastMessage(String.valueOf(err), Toast.LENGTH_SHORT);
+									showToastMessage(err, Toast.LENGTH_SHORT);
 								}
 							});
 						}
@@ -506,7 +506,6 @@ public class CaptureActivity extends AppCompatActivity{
 									final String filename = fileName;
 									final String filename_wsq_right = fileWSQ_right;
 								    final String filename_image_right = fileImg_right;
-									final Template t2 = t;
 
 									runOnUiThread(new Runnable() {
 										@Override
@@ -524,9 +523,9 @@ public class CaptureActivity extends AppCompatActivity{
 																String logProcess = "[START]";
 
 																FileOutputStream fs = new FileOutputStream(filename);
-																fs.write(t2.getData());
+																fs.write(t.getData());
 																fs.close();
-                                                                rmin_tmp64 = Base64.encodeToString(t2.getData(), Base64.NO_WRAP);
+                                                                rmin_tmp64 = Base64.encodeToString(t.getData(), Base64.NO_WRAP);
 
 																//SECOND SAVE IMAGE IN PNG
                                                                 Drawable dr = img1.getDrawable();
@@ -535,9 +534,9 @@ public class CaptureActivity extends AppCompatActivity{
                                                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                                                 byte[] img_byte_val = stream.toByteArray();
 
-                                                                FileOutputStream fs2fdg = new FileOutputStream(filename_image_right);
-                                                                fs2fdg.write(img_byte_val);
-                                                                fs2fdg.close();
+                                                                FileOutputStream fsImg = new FileOutputStream(filename_image_right);
+                                                                fsImg.write(img_byte_val);
+                                                                fsImg.close();
                                                                 rmin_img64 = Base64.encodeToString(img_byte_val, Base64.NO_WRAP);
 
 																//THIRD SAVE THE IMAGE AS WSQ
@@ -649,7 +648,6 @@ public class CaptureActivity extends AppCompatActivity{
 									final String filename_wsq_left = fileWSQ_left;
                                 	final String filename_image_left = fileImg_left;
 
-									final Template t2 = t;
 
 									runOnUiThread(new Runnable() {
 										@Override
@@ -666,9 +664,9 @@ public class CaptureActivity extends AppCompatActivity{
 																String logProcess = "[START]";
 
 																FileOutputStream fs = new FileOutputStream(filename);
-																fs.write(t2.getData());
+																fs.write(t.getData());
 																fs.close();
-																lmin_tmp64 = Base64.encodeToString(t2.getData(), Base64.NO_WRAP);
+																lmin_tmp64 = Base64.encodeToString(t.getData(), Base64.NO_WRAP);
 
 																//SECOND SAVE IMAGE IN PNG
 																Drawable dr = img1.getDrawable();
@@ -678,9 +676,9 @@ public class CaptureActivity extends AppCompatActivity{
 																byte[] img_byte_val = stream.toByteArray();
 
 
-																FileOutputStream fs2fds = new FileOutputStream(filename_image_left);
-																fs2fds.write(img_byte_val);
-																fs2fds.close();
+																FileOutputStream fsImg = new FileOutputStream(filename_image_left);
+																fsImg.write(img_byte_val);
+																fsImg.close();
                                                                 lmin_img64 = Base64.encodeToString(img_byte_val, Base64.NO_WRAP);
 
 																//THIRD SAVE THE IMAGE AS WSQ
@@ -890,28 +888,28 @@ public class CaptureActivity extends AppCompatActivity{
 
 							if (ret != 0)
 							{
-								final char[] err;
+								final String err;
 								if (ret == -19) { //timeout
-									err = "Verify process failed : timeout".toCharArray();
+									err = "Verify process failed : timeout";
 								}
 								else if (ret == -26) { //abort
-									err = "Verify process aborted".toCharArray();
+									err = "Verify process aborted";
 								}
 								else if (ret == -72) { //device not available
-									err = "Device is not available".toCharArray();
+									err = "Device is not available";
 								}
 								else if (ret == -75 || ret == -8){
-									err = "Authentication or Identification failed".toCharArray();
+									err = "Authentication or Identification failed";
 									message = "Template doesn't match";
 								}
 								else {
-									err = ("Error code is " + ret).toCharArray();
+									err = "Error code is " + ret;
 								}
 
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										showToastMessage(String.valueOf(err), Toast.LENGTH_SHORT);
+										showToastMessage(err, Toast.LENGTH_SHORT);
 									}
 								});
 							}

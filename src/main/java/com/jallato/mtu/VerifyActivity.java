@@ -606,8 +606,6 @@ public class VerifyActivity extends AppCompatActivity {
                     if (ret !=0) {
 
                         String err = "";
-                        int OkayErr = ret;
-
                         if (ret == -19) { // timeout
                             err = "Proses Padanan Gagal (timeout)";
                             match = err;
@@ -659,11 +657,11 @@ public class VerifyActivity extends AppCompatActivity {
 
                         } else {
                             err = "Error code is " + ret;
-                            String eee = err + ":" + match;
+                            String errorDetail = err + ":" + match;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    status_tv.setText("Ralat Morpho: " + eee);
+                                    status_tv.setText("Ralat Morpho: " + errorDetail);
                                 }
                             });
                         }
@@ -675,10 +673,10 @@ public class VerifyActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // OkayErr is always non-zero in this branch, so on the third count
-                                // the status line shows the error text.
+                                // ret is always non-zero in this branch, so on the third count the
+                                // status line shows the error text.
                                 if (count == 3) {
-                                    if (OkayErr != 0) {
+                                    if (ret != 0) {
                                         status_tv.setText(finalErr);
                                     } else {
                                         result_tv.setText("CAP JARI TIDAK SEPADAN");
