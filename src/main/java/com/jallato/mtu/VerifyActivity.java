@@ -158,7 +158,7 @@ public class VerifyActivity extends AppCompatActivity {
         // rounded corners with a 5-pixel radius on every corner.
         ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(roundedCorners, null, null));
         pgDrawable.getPaint().setColor(Color.TRANSPARENT);
-        ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT, 1);
+        ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         progressBar.setProgressDrawable(progress);
 
         deviceIsSet = false;
