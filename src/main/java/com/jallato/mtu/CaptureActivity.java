@@ -649,7 +649,6 @@ public class CaptureActivity extends AppCompatActivity{
 									final String filename_wsq_left = fileWSQ_left;
                                 	final String filename_image_left = fileImg_left;
 
-
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
